@@ -1,0 +1,4 @@
+package com.brivora.goldtelethon;
+
+public class Webservice {
+}
