@@ -232,6 +232,7 @@ public class AppealActivity extends Activity {
 				 		ImageView img_logo = (ImageView)charityItem.findViewById(R.id.img_logo);		 			
 			 			Define.imageLoader.displayImage(aCharity.getString("charity_logo_url"), img_logo);
 			 			TextView lblCharityName  = (TextView)charityItem.findViewById(R.id.lbl_charity_item_name);
+			 			lblCharityName.setText(aCharity.getString("charity_name"));
 			 			Button btnCharityDonate =(Button)charityItem.findViewById(R.id.btn_donate_charity_item);
 			 			if (Define.isLargeScreen(this)) {
 			 				final float scale = getResources().getDisplayMetrics().density;

@@ -306,6 +306,8 @@ public class WebActivity extends Activity {
 											toast.show();
 											finish();
 										}
+									}else{
+										finish();
 									}
 								}else{
 									finish();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.preference.PreferenceManager;
 
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;

@@ -2,24 +2,40 @@ package com.brivora.goldtelethon;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import donation.service.DonationService;
 
 /** Starts the donation service stand-in afresh and runs web-service calls as the app makes them. */
 final class TestService {
 
+	private static final AtomicInteger running = new AtomicInteger();
+
+	/** Also counts the app's background calls, so that settle can wait for them. */
 	static DonationService start() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(command -> {
+			running.incrementAndGet();
+			new Thread(() -> {
+				try {
+					command.run();
+				} finally {
+					running.decrementAndGet();
+				}
+			}).start();
+		});
 		return DonationService.start();
 	}
 
@@ -44,15 +60,22 @@ final class TestService {
 				.getString("user_token");
 	}
 
+	/** Logs in and stores the donor's token and details as the app does once the portal hands them. */
+	static String signIn(String email, String password) throws Exception {
+		String token = login(RuntimeEnvironment.getApplication(), email, password);
+		Define.loadUserInfo(token, Robolectric.buildActivity(Activity.class).setup().get(),
+				() -> { });
+		settle();
+		return token;
+	}
+
 	/** Waits, on the main looper, until the background calls that a screen started have answered. */
 	static void settle() throws Exception {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 1200; i++) {
+		for (int i = 0; i < 3000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-					&& shadowOf(Looper.getMainLooper()).isIdle())
+			if (running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle())
 				return;
-			Thread.sleep(50);
+			Thread.sleep(20);
 		}
 		throw new AssertionError("the app's calls did not end");
 	}
