@@ -10,6 +10,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
@@ -35,7 +36,7 @@ public class StartApp {
 		long end = System.currentTimeMillis() + 60000;
 		do {
 			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		} while ((activity.showingSplash || pool.getActiveCount() > 0)
 				&& System.currentTimeMillis() < end);
 		System.out.println("=== " + activity.getString(R.string.app_name) + ": MainActivity ===");
