@@ -1,24 +1,18 @@
 package com.brivora.goldtelethon;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import donation.service.DonationService;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start here: Robolectric is its host. Starts the donation service stand-in, launches
@@ -30,15 +24,10 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		DonationService.start();
+		TestService.start();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long end = System.currentTimeMillis() + 60000;
-		do {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		} while ((activity.showingSplash || pool.getActiveCount() > 0)
-				&& System.currentTimeMillis() < end);
+		ShadowLooper.idleMainLooper(MainActivity.SPLASH_TIME, TimeUnit.MILLISECONDS);
+		TestService.settle();
 		System.out.println("=== " + activity.getString(R.string.app_name) + ": MainActivity ===");
 		print(activity.getWindow().getDecorView(), "");
 	}

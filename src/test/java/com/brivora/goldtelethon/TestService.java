@@ -7,7 +7,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.NameValuePair;
@@ -49,8 +48,7 @@ final class TestService {
 		AsyncInvokeURLTask call = new AsyncInvokeURLTask(task, input, online, context,
 				json -> result[0] = json);
 		call.execute();
-		call.get(60, TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		return result[0];
 	}
 
