@@ -242,8 +242,7 @@ public class DonationService {
 				.put("appeal_description", appeal.getString("appeal_description"))
 				.put("target_amount", appeal.opt("target_amount"))
 				.put("raised_amount", appeal.opt("raised_amount"));
-		if (appeal.has("youtube_video_id"))
-			reply.put("youtube_video_id", appeal.getString("youtube_video_id"));
+		reply.put("youtube_video_id", appeal.opt("youtube_video_id"));
 		JSONArray list = new JSONArray();
 		for (int i = 0; i < supported.length(); i++)
 			list.put(charitySummary(find("charities", "charity_id", supported.getString(i))));

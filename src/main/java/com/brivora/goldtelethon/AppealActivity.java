@@ -152,7 +152,7 @@ public class AppealActivity extends Activity {
 	    Log.v("Debug", "Image: " + urlString);
 	    
 		try {
-			if (json.getString("youtube_video_id") != null) {
+			if (!json.isNull("youtube_video_id")) {
 				setVideoFrame(json.getString("youtube_video_id"));
 			} else {
 				findViewById(R.id.appeal_image).setVisibility(View.VISIBLE);
@@ -247,12 +247,12 @@ public class AppealActivity extends Activity {
 								try {
 									if (Define.isOnline(AppealActivity.this)) {
 										SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppealActivity.this);
-										String link = "https://donate-portal.example/donate?charity_id=142&appeal_id=63";
+										String link = "https://donate-portal.example/donate?charity_id=" + aCharity.getString("charity_id") + "&appeal_id=" + getIntent().getStringExtra("appeal_id");
 										link = link + "&referrer=charityapp";
 										if (!"".equals(preferences.getString(getString(R.string.USER_TOKEN), ""))) {
  	    									link = link + "&user_token=" + preferences.getString(getString(R.string.USER_TOKEN), "");
  	    								}										
-										link = link + "&app_key=YOUR_APP_KEY&utm_source=charity+app&utm_medium=app&utm_term=" + theName + "&utm_campaign=donate" + "&native_success_screen=true"; 
+										link = link + "&app_key=YOUR_APP_KEY&utm_source=charity+app&utm_medium=app&utm_term=" + Uri.encode(theName) + "&utm_campaign=donate" + "&native_success_screen=true"; 
 										Define.gaTracker.sendEvent("Donation", "Appeal",theName, 1L);
 	    								Intent browserIntent = new Intent(AppealActivity.this, WebActivity.class);
 	    								browserIntent.putExtra("web_link", link);

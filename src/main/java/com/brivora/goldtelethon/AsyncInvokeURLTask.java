@@ -2,6 +2,7 @@ package com.brivora.goldtelethon;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -242,7 +243,7 @@ public class AsyncInvokeURLTask extends AsyncTask<Void, Void, JSONObject> {
 		ArrayList<NameValuePair> input = new ArrayList<NameValuePair>(1);
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		if (prefs.getString(context.getString(R.string.CORP_ID), "") != "") {
+		if (!"".equals(prefs.getString(context.getString(R.string.CORP_ID), ""))) {
 			input = new ArrayList<NameValuePair>(2);
 			input.add(new BasicNameValuePair("corporation_id", prefs.getString(
 					context.getString(R.string.CORP_ID), "")));
@@ -268,7 +269,7 @@ public class AsyncInvokeURLTask extends AsyncTask<Void, Void, JSONObject> {
 		ArrayList<NameValuePair> input = new ArrayList<NameValuePair>(0);
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		if (prefs.getString(context.getString(R.string.CORP_ID), "") != "") {
+		if (!"".equals(prefs.getString(context.getString(R.string.CORP_ID), ""))) {
 			input = new ArrayList<NameValuePair>(1);
 			input.add(new BasicNameValuePair("corporation_id", prefs.getString(
 					context.getString(R.string.CORP_ID), "")));
@@ -293,7 +294,7 @@ public class AsyncInvokeURLTask extends AsyncTask<Void, Void, JSONObject> {
 			ArrayList<NameValuePair> input = new ArrayList<NameValuePair>(0);
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(context);
-			if (prefs.getString(context.getString(R.string.CORP_ID), "") != "") {
+			if (!"".equals(prefs.getString(context.getString(R.string.CORP_ID), ""))) {
 				input = new ArrayList<NameValuePair>(1);
 				input.add(new BasicNameValuePair("corporation_id", prefs
 						.getString(context.getString(R.string.CORP_ID), "")));
@@ -324,7 +325,7 @@ public class AsyncInvokeURLTask extends AsyncTask<Void, Void, JSONObject> {
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(context);
 			ArrayList<NameValuePair> input = new ArrayList<NameValuePair>(0);
-			if (prefs.getString(context.getString(R.string.CORP_ID), "") != "") {
+			if (!"".equals(prefs.getString(context.getString(R.string.CORP_ID), ""))) {
 				input = new ArrayList<NameValuePair>(1);
 				input.add(new BasicNameValuePair("corporation_id", prefs
 						.getString(context.getString(R.string.CORP_ID), "")));
@@ -455,7 +456,7 @@ public class AsyncInvokeURLTask extends AsyncTask<Void, Void, JSONObject> {
 						tempLink += "?";
 						for (NameValuePair valuePair : mParams) {
 							tempLink += valuePair.getName() + "="
-									+ valuePair.getValue() + "&";
+									+ Uri.encode(valuePair.getValue()) + "&";
 						}
 						tempLink = tempLink
 								.substring(0, tempLink.length() - 1);

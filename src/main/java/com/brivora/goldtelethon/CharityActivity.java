@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -182,10 +183,10 @@ public class CharityActivity extends Activity {
 			public void onClick(View v) {
 				try{
 					if(Define.isOnline(CharityActivity.this)){
-						String link = "https://donate.example/donate?charity_id=142&appeal_id=63";
+						String link = "https://donate.example/donate?charity_id=" + getIntent().getStringExtra("charity_id");
 						link += "&referrer=sampleapp";
 						if(!"".equals(preferences.getString(getString(R.string.USER_TOKEN), ""))) link +="&user_token="+preferences.getString(getString(R.string.USER_TOKEN), "");
-						link +="&app_key=YOUR_APP_KEY&utm_source=sample+app&utm_medium=app&utm_term="+json.getString("charity_name")+"&utm_campaign=donate";
+						link +="&app_key=YOUR_APP_KEY&utm_source=sample+app&utm_medium=app&utm_term="+Uri.encode(json.getString("charity_name"))+"&utm_campaign=donate";
 						link +="&native_success_screen=true";
 						Define.gaTracker.sendEvent("Donation", "Charity", json.getString("charity_name"), (long)1);
 						Intent browserIntent = new Intent( CharityActivity.this, WebActivity.class);

@@ -53,17 +53,22 @@ public class ReceiptDetailsActivity extends Activity {
 			((TextView) findViewById(R.id.lbl_charity_name)).setText(aReceipt
 					.getString("charity_name"));
 
-			// get the object of type Date from the String
-			SimpleDateFormat curFormater = new SimpleDateFormat(
-					"yyyy-MM-dd'T'HH:mm:ssZ");
-			Date dateObj = curFormater.parse(aReceipt
-					.getString("giving_date_time"));
+			// A giving with no date yet shows "Check Status", as in the list.
+			if (aReceipt.isNull("giving_date_time")) {
+				((TextView) findViewById(R.id.lbl_date)).setText("Check Status");
+			} else {
+				// get the object of type Date from the String
+				SimpleDateFormat curFormater = new SimpleDateFormat(
+						"yyyy-MM-dd'T'HH:mm:ssZ");
+				Date dateObj = curFormater.parse(aReceipt
+						.getString("giving_date_time"));
 
-			// The LONG style follows the device locale, unlike the relative time shown in the
-			// list.
-			DateFormat df = DateFormat.getDateInstance(DateFormat.LONG);
-			((TextView) findViewById(R.id.lbl_date)).setText(df
-					.format(dateObj).toString());
+				// The LONG style follows the device locale, unlike the relative time shown in the
+				// list.
+				DateFormat df = DateFormat.getDateInstance(DateFormat.LONG);
+				((TextView) findViewById(R.id.lbl_date)).setText(df
+						.format(dateObj).toString());
+			}
 
 			DecimalFormat format = new DecimalFormat("#,###.00");
 

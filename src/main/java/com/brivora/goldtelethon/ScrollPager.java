@@ -38,7 +38,8 @@ public class ScrollPager implements View.OnTouchListener{
 					mScrollView.post(this);
 			}
 		};
-		// Auto-advances one page every 8 seconds unless the user touched the view meanwhile
+		// Auto-advances one page every 8 seconds unless the user touched the view meanwhile, until
+		// interrupted
 		scrollThread = new Thread(new Runnable() {
             public void run() {
                while(true) {
@@ -71,11 +72,20 @@ public class ScrollPager implements View.OnTouchListener{
                                } else {
                             	   isInteracted = false;
                                }
+                       }catch (InterruptedException e) {
+                               return;
                        }catch (Exception e) { }
                }
             }
 		});
 		scrollThread.start();
+		// The timer ends when the view leaves its window, as it does when its screen is destroyed.
+		mScrollView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			public void onViewAttachedToWindow(View v) { }
+			public void onViewDetachedFromWindow(View v) {
+				scrollThread.interrupt();
+			}
+		});
 
 	}
 	

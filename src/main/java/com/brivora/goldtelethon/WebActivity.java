@@ -315,7 +315,7 @@ public class WebActivity extends Activity {
 							}
 						}else{
 							// Remember the latest token seen so onBackPressed can refresh the user info
-							if (data.getQueryParameter("user_token") != null){
+							if (data.isHierarchical() && data.getQueryParameter("user_token") != null){
 								String user_token = data.getQueryParameter("user_token");
 								Log.v("Debug", "Web Resume token received");
 								if (user_token != null)
@@ -329,6 +329,7 @@ public class WebActivity extends Activity {
 						}
 					}catch (Exception ex){
 						ex.printStackTrace();
+						myProgress.dismiss();
 						finish();
 					}
 

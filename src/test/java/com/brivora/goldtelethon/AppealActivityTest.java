@@ -77,6 +77,7 @@ public class AppealActivityTest {
 		Intent donate = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WebActivity.class.getName(), donate.getComponent().getClassName());
 		assertEquals("Winter Warmth Appeal", donate.getStringExtra("target_success"));
+		assertTrue(donate.getStringExtra("web_link").contains("?charity_id=7&appeal_id=63&"));
 
 		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 		Intent player = shadowOf(activity).getNextStartedActivity();

@@ -76,6 +76,9 @@ public class CharityActivityTest {
 		float density = activity.getResources().getDisplayMetrics().scaledDensity;
 		assertEquals(24 * density, ((Button) activity.findViewById(R.id.btn_donate)).getTextSize(),
 				0.1);
+		activity.findViewById(R.id.btn_donate).performClick();
+		assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("web_link")
+				.contains("?charity_id=23&"));
 	}
 
 	@Test

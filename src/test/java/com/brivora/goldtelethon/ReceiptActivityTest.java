@@ -54,6 +54,13 @@ public class ReceiptActivityTest {
 		assertEquals("$ 1,250.50 Monthly", text(details, R.id.lbl_amount));
 		assertEquals("Credit card", text(details, R.id.lbl_type));
 		assertEquals("Processed", text(details, R.id.lbl_status));
+
+		list.performItemClick(second, 2, 2);
+		details = Robolectric.buildActivity(ReceiptDetailsActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get().getWindow().getDecorView();
+		assertEquals("Check Status", text(details, R.id.lbl_date));
+		assertEquals("$ 25.00 One-off", text(details, R.id.lbl_amount));
+		assertEquals("Pending", text(details, R.id.lbl_status));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -87,7 +88,14 @@ public class ScrollPagerTest {
 	}
 
 	@Test
-	public void theTimerAdvancesAPageWrapsAtTheEndAndSkipsATickAfterATouch() throws Exception {
+	public void theTimerAdvancesAPageWrapsAtTheEndSkipsATickAfterATouchAndStopsWithItsScreen()
+			throws Exception {
+		ActivityController<Activity> closing = Robolectric.buildActivity(Activity.class).setup();
+		HorizontalScrollView stopped = pages();
+		screen.removeView(stopped);
+		closing.get().setContentView(stopped);
+		new ScrollPager(stopped, (LinearLayout) stopped.getChildAt(0));
+		closing.destroy();
 		HorizontalScrollView advancing = pages();
 		HorizontalScrollView wrapping = pages();
 		HorizontalScrollView touched = pages();
@@ -100,7 +108,10 @@ public class ScrollPagerTest {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
 		}
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
 		assertEquals(WIDTH, advancing.getScrollX());
+		assertEquals(0, stopped.getScrollX());
 		assertEquals(0, wrapping.getScrollX());
 		assertEquals(0, touched.getScrollX());
 	}

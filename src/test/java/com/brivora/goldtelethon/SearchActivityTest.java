@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -94,6 +95,16 @@ public class SearchActivityTest {
 		search("", EditorInfo.IME_ACTION_SEARCH);
 		assertRows("Arrow Cancer Care", "beacon hearing trust", "Gold Kids Foundation", "Our Kids");
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(reload, true));
+	}
+
+	@Test
+	public void theListShowsAgainWhenItsFragmentIsDetachedAndAttached() {
+		FragmentManager fragments = activity.getSupportFragmentManager();
+		fragments.beginTransaction().detach(search).commit();
+		fragments.executePendingTransactions();
+		fragments.beginTransaction().attach(search).commit();
+		fragments.executePendingTransactions();
+		assertTrue(search.getView().isShown());
 	}
 
 	private void search(String text, int action) throws Exception {

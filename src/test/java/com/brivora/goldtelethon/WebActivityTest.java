@@ -114,6 +114,7 @@ public class WebActivityTest {
 	public void backAfterANewTokenWasSeenLoadsTheDonor() throws Exception {
 		String token = TestService.login(app, "alice@example.com", "gold1234");
 		portalLoads("https://donate.example/donate/details?user_token=" + token);
+		portalLoads("about:blank");
 		assertFalse(activity.isFinishing());
 		activity.onBackPressed();
 		settle();
