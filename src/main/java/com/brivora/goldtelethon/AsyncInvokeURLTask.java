@@ -46,14 +46,14 @@ public class AsyncInvokeURLTask extends AsyncTask<Void, Void, JSONObject> {
 
 	private int iTask;
 	private String sType = "";
-	private String mNoteItWebUrl = "";
+	private String mWebUrl = "";
 	private ArrayList<NameValuePair> mParams;
 	private OnPostExecuteListener mPostExecuteListener = null;
 	/**
 	 * Retry budget for getOnline: 5 retries, so at most 6 attempts before the exception
 	 * propagates.
 	 */
-	private int iNumber = 5;
+	private int iRetries = 5;
 	private ArrayList<NameValuePair> mInputList = null;
 	private Context context;
 	private String filePath = "";
@@ -122,14 +122,10 @@ public class AsyncInvokeURLTask extends AsyncTask<Void, Void, JSONObject> {
 	}
 
 	private JSONObject updateDetails() throws Exception {
-		JSONObject result = null;
-		String webUrl = "https://donate.example/api/account/update-user-details";
-		String type = "Post";
-		sType = type;
-		mNoteItWebUrl = webUrl;
+		sType = "Post";
+		mWebUrl = "https://donate.example/api/account/update-user-details";
 		mParams = mInputList;
-		result = getOnline();
-		return result;
+		return getOnline();
 	}
 
 	/**
@@ -139,10 +135,8 @@ public class AsyncInvokeURLTask extends AsyncTask<Void, Void, JSONObject> {
 		JSONObject json = null;
 		File f = new File(context.getFilesDir() + "/" + filePath);
 		if (!f.exists() || isOnline) {
-			String webUrl = "https://campaign.donate.example/api/settings";
-			String type = "Get";
-			sType = type;
-			mNoteItWebUrl = webUrl;
+			sType = "Get";
+			mWebUrl = "https://campaign.donate.example/api/settings";
 			mParams = mInputList;
 			json = getOnline();
 		} else
@@ -160,69 +154,45 @@ public class AsyncInvokeURLTask extends AsyncTask<Void, Void, JSONObject> {
 	}
 
 	private JSONObject changePassword() throws Exception {
-		JSONObject result = null;
-		String webUrl = "https://donate.example/api/account/change-password";
-		String type = "Post";
-		sType = type;
-		mNoteItWebUrl = webUrl;
+		sType = "Post";
+		mWebUrl = "https://donate.example/api/account/change-password";
 		mParams = mInputList;
-		result = getOnline();
-		return result;
+		return getOnline();
 	}
 
 	private JSONObject getReceipt() throws Exception {
-		JSONObject result = null;
-		String webUrl = "https://donate.example/api/account/givings";
-		String type = "Get";
-		sType = type;
-		mNoteItWebUrl = webUrl;
+		sType = "Get";
+		mWebUrl = "https://donate.example/api/account/givings";
 		mParams = mInputList;
-		result = getOnline();
-		return result;
+		return getOnline();
 	}
 
 	private JSONObject signup() throws Exception {
-		JSONObject result = null;
-		String webUrl = "https://donate.example/api/account/register";
-		String type = "Post";
-		sType = type;
-		mNoteItWebUrl = webUrl;
+		sType = "Post";
+		mWebUrl = "https://donate.example/api/account/register";
 		mParams = mInputList;
-		result = getOnline();
-		return result;
+		return getOnline();
 	}
 
 	private JSONObject getCorpInfo() throws Exception {
-		JSONObject result = null;
-		String webUrl = "https://donate.example/api/account/corporation";
-		String type = "Post";
-		sType = type;
-		mNoteItWebUrl = webUrl;
+		sType = "Post";
+		mWebUrl = "https://donate.example/api/account/corporation";
 		mParams = mInputList;
-		result = getOnline();
-		return result;
+		return getOnline();
 	}
 
 	private JSONObject getUserDetails() throws Exception {
-		JSONObject result = null;
-		String webUrl = "https://donate.example/api/account/retrieve-user-details";
-		String type = "Get";
-		sType = type;
-		mNoteItWebUrl = webUrl;
+		sType = "Get";
+		mWebUrl = "https://donate.example/api/account/retrieve-user-details";
 		mParams = mInputList;
-		result = getOnline();
-		return result;
+		return getOnline();
 	}
 
 	private JSONObject login() throws Exception {
-		JSONObject result = null;
-		String webUrl = "https://donate.example/api/account/login";
-		String type = "Post";
-		sType = type;
-		mNoteItWebUrl = webUrl;
+		sType = "Post";
+		mWebUrl = "https://donate.example/api/account/login";
 		mParams = mInputList;
-		result = getOnline();
-		return result;
+		return getOnline();
 	}
 
 	/**
@@ -231,7 +201,6 @@ public class AsyncInvokeURLTask extends AsyncTask<Void, Void, JSONObject> {
 	 * IndexOutOfBoundsException.
 	 */
 	private JSONObject getAppealDetails() throws Exception {
-		JSONObject result = null;
 		String webUrl = "";
 		if (mInputList.size() > 1) {
 			webUrl = "https://campaign.donate.example/api/charities/"
@@ -251,19 +220,16 @@ public class AsyncInvokeURLTask extends AsyncTask<Void, Void, JSONObject> {
 		// The app's versionName is always sent with appeal requests.
 		input.add(new BasicNameValuePair("ver", context.getPackageManager()
 				.getPackageInfo(context.getPackageName(), 0).versionName));
-		String type = "Get";
-		sType = type;
-		mNoteItWebUrl = webUrl;
+		sType = "Get";
+		mWebUrl = webUrl;
 		mParams = input;
-		result = getOnline();
-		return result;
+		return getOnline();
 	}
 
 	/**
 	 * Only mInputList[0] is used, as the charity id. Any other input pairs are not sent.
 	 */
 	private JSONObject getCharityDetails() throws Exception {
-		JSONObject result = null;
 		String webUrl = "https://campaign.donate.example/api/charities/"
 				+ mInputList.get(0).getValue();
 		ArrayList<NameValuePair> input = new ArrayList<NameValuePair>(0);
@@ -274,12 +240,10 @@ public class AsyncInvokeURLTask extends AsyncTask<Void, Void, JSONObject> {
 			input.add(new BasicNameValuePair("corporation_id", prefs.getString(
 					context.getString(R.string.CORP_ID), "")));
 		}
-		String type = "Get";
-		sType = type;
-		mNoteItWebUrl = webUrl;
+		sType = "Get";
+		mWebUrl = webUrl;
 		mParams = input;
-		result = getOnline();
-		return result;
+		return getOnline();
 	}
 
 	/**
@@ -299,9 +263,8 @@ public class AsyncInvokeURLTask extends AsyncTask<Void, Void, JSONObject> {
 				input.add(new BasicNameValuePair("corporation_id", prefs
 						.getString(context.getString(R.string.CORP_ID), "")));
 			}
-			String type = "Get";
-			sType = type;
-			mNoteItWebUrl = webUrl;
+			sType = "Get";
+			mWebUrl = webUrl;
 			mParams = input;
 			json = getOnline();
 		} else
@@ -330,9 +293,8 @@ public class AsyncInvokeURLTask extends AsyncTask<Void, Void, JSONObject> {
 				input.add(new BasicNameValuePair("corporation_id", prefs
 						.getString(context.getString(R.string.CORP_ID), "")));
 			}
-			String type = "Get";
-			sType = type;
-			mNoteItWebUrl = webUrl;
+			sType = "Get";
+			mWebUrl = webUrl;
 			mParams = input;
 			json = getOnline();
 		} else
@@ -423,7 +385,7 @@ public class AsyncInvokeURLTask extends AsyncTask<Void, Void, JSONObject> {
 	}
 
 	/**
-	 * Uses sType, mNoteItWebUrl and mParams, which the calling method sets just before. The
+	 * Uses sType, mWebUrl and mParams, which the calling method sets just before. The
 	 * response body is cached before parsing, so a body that later fails to parse is dropped by
 	 * the cache readers' delete-and-refetch path.
 	 */
@@ -431,23 +393,17 @@ public class AsyncInvokeURLTask extends AsyncTask<Void, Void, JSONObject> {
 		InputStream inStream;
 		String result = "";
 		JSONObject json = null;
-		HttpParams httpParameters = new BasicHttpParams();
-		int timeoutConnection = 7000;
-		HttpConnectionParams.setConnectionTimeout(httpParameters,
-				timeoutConnection);
-		int timeoutSocket = 7000;
-		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		HttpClient httpclient = getNewHttpClient();
 		try {
 			HttpResponse response = null;
 			if (sType == "Post") {
-				HttpPost httprequest = new HttpPost(mNoteItWebUrl);
+				HttpPost httprequest = new HttpPost(mWebUrl);
 				httprequest
 						.setEntity(new UrlEncodedFormEntity(mParams));
-				Log.v("Debug", "Link:" + mNoteItWebUrl);
+				Log.v("Debug", "Link:" + mWebUrl);
 				response = httpclient.execute(httprequest);
 			} else {
-				String tempLink = mNoteItWebUrl;
+				String tempLink = mWebUrl;
 				try {
 					if (!mParams.isEmpty()) {
 						// Builds name=value pairs joined by "&"; the trailing "&" is cut off. For
@@ -481,9 +437,9 @@ public class AsyncInvokeURLTask extends AsyncTask<Void, Void, JSONObject> {
 		} catch (Exception t) {
 			// Any failure, whether network, HTTP body or JSON parse, uses up one retry and repeats
 			// the whole request.
-			if (iNumber > 0) {
+			if (iRetries > 0) {
 				t.printStackTrace();
-				iNumber--;
+				iRetries--;
 				json = getOnline();
 			} else {
 				throw t;
