@@ -246,13 +246,12 @@ public class WebActivity extends Activity {
 
 
 					try{
-						String scheme = url;
 						Uri data = Uri.parse(url);
 						String host = data.getHost();
 
-						Log.v("Debug", "Web open scheme " + scheme);
+						Log.v("Debug", "Web open scheme " + url);
 
-						if (scheme.contains(getString(R.string.app_referer) + "://")){
+						if (url.contains(getString(R.string.app_referer) + "://")){
 							webview.setVisibility(View.GONE);
 							Log.v("Debug", "Web open host " + host);
 							if (host.contains("success")){
@@ -272,14 +271,14 @@ public class WebActivity extends Activity {
 									Define.loadUserInfo(user_token, WebActivity.this, new Runnable(){
 										@Override
 										public void run() {
-											successIntent.putExtra("link", scheme);
+											successIntent.putExtra("link", url);
 											startActivity(successIntent);								
 											webview.setVisibility(View.GONE);
 											finish();
 										}
 									});					
 								}else{
-									successIntent.putExtra("link", scheme);
+									successIntent.putExtra("link", url);
                                     startActivity(successIntent);
 									webview.setVisibility(View.GONE);
 									finish();
