@@ -120,7 +120,7 @@ public class AppealActivity extends Activity {
 		}
 	}
 	private void displayView(final JSONObject json) throws JSONException{
-		((ImageView)findViewById(R.id.img_share)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.img_share).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

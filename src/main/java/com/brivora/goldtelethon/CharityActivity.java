@@ -126,7 +126,7 @@ public class CharityActivity extends Activity {
 		}
 		catch(Exception e){}
 		
-		((ImageView)findViewById(R.id.img_share)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.img_share).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -188,11 +188,11 @@ public class CharityActivity extends Activity {
 						if(!"".equals(preferences.getString(getString(R.string.USER_TOKEN), ""))) link +="&user_token="+preferences.getString(getString(R.string.USER_TOKEN), "");
 						link +="&app_key=YOUR_APP_KEY&utm_source=sample+app&utm_medium=app&utm_term="+Uri.encode(json.getString("charity_name"))+"&utm_campaign=donate";
 						link +="&native_success_screen=true";
-						Define.gaTracker.sendEvent("Donation", "Charity", json.getString("charity_name"), (long)1);
+						Define.gaTracker.sendEvent("Donation", "Charity", json.getString("charity_name"), 1L);
 						Intent browserIntent = new Intent( CharityActivity.this, WebActivity.class);
 						browserIntent.putExtra("web_link", link);
 						browserIntent.putExtra("target_success", json.getString("charity_name"));
-						if (Build.VERSION.SDK_INT < 11)	 browserIntent.putExtra("isLower",true);
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)	 browserIntent.putExtra("isLower",true);
 						startActivity(browserIntent);
 					}
 					else{

@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -154,7 +153,7 @@ public class ReceiptActivity extends ListActivity {
 	private void loadView(final JSONObject json) throws Exception {
 		
 		//share screen
-		((ImageView) findViewById(R.id.img_share))
+		findViewById(R.id.img_share)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override

@@ -67,7 +67,7 @@ public class ReceiptDetailsActivity extends Activity {
 				// list.
 				DateFormat df = DateFormat.getDateInstance(DateFormat.LONG);
 				((TextView) findViewById(R.id.lbl_date)).setText(df
-						.format(dateObj).toString());
+						.format(dateObj));
 			}
 
 			DecimalFormat format = new DecimalFormat("#,###.00");
