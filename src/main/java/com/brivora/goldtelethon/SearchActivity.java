@@ -348,13 +348,11 @@ public class SearchActivity extends ListFragment {
 			isSearching = false;
 
 		JSONObject aCharity;
-		String temp;
 		for (int i = 0; i < json.length(); i++) {
 			aCharity = json.getJSONObject(i);
-			temp = aCharity.getString("charity_name");
 
 			// Matching is a substring test that ignores case. Empty text matches every charity.
-			if (temp.toLowerCase().contains(
+			if (aCharity.getString("charity_name").toLowerCase().contains(
 					((EditText) view.findViewById(R.id.searchinput)).getText()
 							.toString().toLowerCase())) {
 

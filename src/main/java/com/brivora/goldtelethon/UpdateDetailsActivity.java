@@ -243,7 +243,7 @@ public class UpdateDetailsActivity extends FragmentActivity {
 			try {
 
 
-				AsyncInvokeURLTask task1 = new AsyncInvokeURLTask(
+				AsyncInvokeURLTask task = new AsyncInvokeURLTask(
 						R.string.ws_updateDetails, nameValuePairs, true, this,
 						new AsyncInvokeURLTask.OnPostExecuteListener() {
 							@Override
@@ -284,7 +284,7 @@ public class UpdateDetailsActivity extends FragmentActivity {
 							}
 						});
 
-				task1.execute();
+				task.execute();
 
 			} catch (Exception e) {
 				e.printStackTrace();
